@@ -229,7 +229,7 @@ public class FindLandMassActivity {
         // Locale.US keeps a '.' decimal separator in the coordinates regardless of the device
         // locale. The tile size is taken from MAP_TILE_WIDTH_PX so that the pixel maths below
         // matches the returned image.
-        strRequest = String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?scale=%d&center=%f,%f&zoom=%d&size=%dx%d",1,llSourceLoc.latitude,llSourceLoc.longitude,iZoom,MAP_TILE_WIDTH_PX,MAP_TILE_WIDTH_PX)
+        strRequest = String.format(Locale.US, MapsActivity.SETTING_STATIC_MAP_URL + "?scale=%d&center=%f,%f&zoom=%d&size=%dx%d",1,llSourceLoc.latitude,llSourceLoc.longitude,iZoom,MAP_TILE_WIDTH_PX,MAP_TILE_WIDTH_PX)
         + "&style=element:labels|visibility:off&style=feature:all|color:0x00ff00"   //all land is solid green
         + "&style=feature:water|color:blue"                                         //solid blue oceans
         + "&style=feature:administrative|visibility:off"                       //no city borders
@@ -293,6 +293,8 @@ public class FindLandMassActivity {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The search's own camera move hides the tile view, so it is shown again here.
+                        MapsActivity.ivGoogleStaticMapTile.setVisibility(View.VISIBLE);
                         MapsActivity.ivGoogleStaticMapTile.setImageBitmap(bmMapArray[MAP_CENTRE_TILE - 1][MAP_CENTRE_TILE - 1]);
                     }
                 });

@@ -51,6 +51,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public static boolean SETTING_AUTO_FIND_LAND = false;
     public static LatLng SETTING_DEFAULT_LOCATION = new LatLng(-41.286, 174.776);  //Wellington
     public static int SETTING_ZOOM = 3;
+    public static String SETTING_STATIC_MAP_URL = "http://maps.googleapis.com/maps/api/staticmap";
 
     // Permissions requested enums
     public static int PERMISSIONS_ACCESS_FINE_LOCATION = 0;
