@@ -246,9 +246,11 @@ public class MapsActivityTest {
     public void keyboardOpensOnACoordinateFieldAndClosesOnMapMoveOrJump() {
         launch();
         ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
+        pan(MapsActivity.baseMap, 5, 5, 3);
+        assertFalse(keyboard.isSoftInputVisible());
         click(R.id.etLongitude);
         assertTrue(keyboard.isSoftInputVisible());
-        pan(MapsActivity.baseMap, 5, 5, 3);
+        pan(MapsActivity.baseMap, 6, 6, 3);
         assertFalse(keyboard.isSoftInputVisible());
 
         click(R.id.etLatitude);
