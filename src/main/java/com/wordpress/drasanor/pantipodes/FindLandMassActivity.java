@@ -266,9 +266,8 @@ public class FindLandMassActivity {
 
             return (true);
         } catch (Exception e) {
-            // After any load failure the whole tile array is discarded. SearchMapTilesForLand
-            // checks for null before searching.
-            bmMapArray = null;
+            // After a load failure only this tile is discarded, so a later search can fill it again.
+            bmMapArray[iX - 1][iY - 1] = null;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -655,9 +654,12 @@ public class FindLandMassActivity {
             }
             File f = new File(folder, strTitle);
             FileOutputStream out = new FileOutputStream(f);
-            bmSnapshot.compress(Bitmap.CompressFormat.PNG, 85, out);
-            out.flush();
-            out.close();
+            try {
+                bmSnapshot.compress(Bitmap.CompressFormat.PNG, 85, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             result = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,6 +42,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.Locale;
+
 public class MapsActivity extends FragmentActivity implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener, GoogleMap.OnMapClickListener,
         GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraMoveListener {
@@ -137,7 +139,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         tvLatDir = (TextView)findViewById(R.id.tvLatDir);
         tvLatDir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (tvLatDir.getText()=="S"){
+                if ("S".contentEquals(tvLatDir.getText())){
                     etLat.setText(etLat.getText().toString().replace("-", ""));
                     tvLatDir.setText("N");
                 } else {
@@ -149,7 +151,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         tvLngDir = (TextView)findViewById(R.id.tvLngDir);
         tvLngDir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (tvLngDir.getText()=="W"){
+                if ("W".contentEquals(tvLngDir.getText())){
                     etLong.setText(etLong.getText().toString().replace("-", ""));
                     tvLngDir.setText("E");
                 } else {
@@ -234,10 +236,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         ImageButton ibGo = (ImageButton)findViewById(R.id.ibGo);
         ibGo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Both fields must hold text that Double.parseDouble accepts, because this handler
-                // parses them directly.
-                double lat = Double.parseDouble(etLat.getText().toString());
-                double lng = Double.parseDouble (etLong.getText().toString());
+                // A field that holds no number, such as an empty one or a lone "-", moves nothing.
+                double lat, lng;
+                try {
+                    lat = Double.parseDouble(etLat.getText().toString());
+                    lng = Double.parseDouble (etLong.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 LatLng vlocation = new LatLng(lat,lng);
                 zoomToLocation(vlocation, SETTING_ZOOM);
             }
@@ -261,10 +267,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 threadFindClosestLandMass = new Thread(new Runnable() {
                     public void run() {
                         aFindLand.FindNearestLandMass( MapsActivity.antipodalLocation);
+                        // The button comes back when the search ends, so one search runs at a time.
+                        mHandler.post(new Runnable() { public void run() { ibAutoFind.setVisibility(View.VISIBLE); } });
                     }
                 });
                 threadFindClosestLandMass.start();
-                ibAutoFind.setVisibility(v.VISIBLE);
             }
         });
 
@@ -548,15 +555,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             });
 
 
-            // This runs only when onConnected has not already supplied a location. It gives both
-            // maps a starting point from the default location. Setting bInitialLocationDetection
-            // here also makes onConnected skip its own lookup.
+            // The default location is used only when onConnected has not already supplied a
+            // location. Setting bInitialLocationDetection here also makes onConnected skip its own
+            // lookup. Either way both maps now start from that location.
             if (myLocation==null) {
                 myLocation = SETTING_DEFAULT_LOCATION;
                 antipodalLocation = calculateAntipodes(myLocation);
                 bInitialLocationDetection = true;
-                refreshLocation();
             }
+            refreshLocation();
         }
     }
 
@@ -609,7 +616,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 bInitialLocationDetection = true;
             }
 
-            refreshLocation();
+            // Maps that are not delivered yet start from this location in onMapReady.
+            if (antipodesMap != null) refreshLocation();
         }
     }
 
@@ -711,8 +719,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         tvLngDir.setText(lngDir);
 
         String lat,lng;
-        lat = String.format("%.2f",location.latitude);
-        lng = String.format("%.2f",location.longitude);
+        // Locale.US keeps the '.' that Go's Double.parseDouble reads back.
+        lat = String.format(Locale.US, "%.2f",location.latitude);
+        lng = String.format(Locale.US, "%.2f",location.longitude);
         etLat.setText(lat);
         etLong.setText(lng);
 

@@ -130,6 +130,13 @@ public class FindLandTest {
         server.stop();
         assertEquals("Problem occurred while loading Google Static map database.", find());
         assertTrue(ShadowToast.showedToast("Google Static Map service can't be reached right now."));
+
+        // the same search finds land once the service is back
+        FindLandMassActivity search = new FindLandMassActivity();
+        assertNull(search.FindNearestLandMass(MapsActivity.antipodalLocation));
+        server = new StaticMapServer(new File("stubs/staticmap/land.txt"));
+        MapsActivity.SETTING_STATIC_MAP_URL = server.url();
+        assertEquals(MapsActivity.antipodalLocation, search.FindNearestLandMass(MapsActivity.antipodalLocation));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,8 +100,17 @@ public class MapsActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "+de-rDE")
     public void goMovesBothMapsAndDirectionLabelsFollowTheSign() {
         launch();
+        // in a decimal-comma locale the shown location is still one that Go reads back
+        click(R.id.ibGo);
+        assertCamera(MapsActivity.baseMap, -41.29, 174.78, 3);
+        // a field that holds no number moves nothing
+        ((EditText) activity.findViewById(R.id.etLatitude)).setText("-");
+        click(R.id.ibGo);
+        assertCamera(MapsActivity.baseMap, -41.29, 174.78, 3);
+
         ((EditText) activity.findViewById(R.id.etLatitude)).setText("10");
         ((EditText) activity.findViewById(R.id.etLongitude)).setText("-20");
         assertEquals("N", text(R.id.tvLatDir));
@@ -268,7 +278,15 @@ public class MapsActivityTest {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        launch();
+        // the location client may answer before the maps are delivered: both maps start there
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).create();
+        controller.get().onConnected(null);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertCamera(MapsActivity.baseMap, 51.5, -0.12, 3);
+        assertCamera(MapsActivity.antipodesMap, -51.5, 179.88, 3);
+
+        pan(MapsActivity.baseMap, 0, 0, 3);
         MapsActivity.baseMap.clickMyLocationButton();
         assertCamera(MapsActivity.baseMap, 51.5, -0.12, 3);
         assertCamera(MapsActivity.antipodesMap, -51.5, 179.88, 3);
