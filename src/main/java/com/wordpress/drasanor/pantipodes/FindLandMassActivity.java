@@ -325,7 +325,7 @@ public class FindLandMassActivity {
                 moLand.alpha(0.9f);
 
                 //line between landfall and source
-                final PolylineOptions rectOptions = new PolylineOptions().color(Color.GRAY).width(5).add(llSourceLoc).add(llClosestLand);
+                final PolylineOptions plLandLineOptions = new PolylineOptions().color(Color.GRAY).width(5).add(llSourceLoc).add(llClosestLand);
 
                 //save source marker to app layout
                 mHandler.post(new Runnable() {
@@ -350,7 +350,7 @@ public class FindLandMassActivity {
                     @Override
                     public void run() {
                         if (plLandLine != null) plLandLine.remove();
-                        plLandLine = MapsActivity.antipodesMap.addPolyline(rectOptions);
+                        plLandLine = MapsActivity.antipodesMap.addPolyline(plLandLineOptions);
                     }
                 });
 
@@ -622,11 +622,11 @@ public class FindLandMassActivity {
     }
 
     //convert pixel distance to km
-    private double DistanceBetweenPixels( LatLng llSourceLoc, double iDistPixels, int iZoom)
+    private double DistanceBetweenPixels( LatLng llSourceLoc, double dDistPixels, int iZoom)
     {
         // The result is a ground distance scaled at the source latitude only.
         double dGndMetresPerPixelX = MapsActivity.MAP_METRES_PER_PIXEL_RATIO * Math.cos(llSourceLoc.latitude * Math.PI / 180.0) / Math.pow(2, iZoom);
-        double dDistKm = iDistPixels * dGndMetresPerPixelX / 1000.0;
+        double dDistKm = dDistPixels * dGndMetresPerPixelX / 1000.0;
         return(dDistKm);
     }
 

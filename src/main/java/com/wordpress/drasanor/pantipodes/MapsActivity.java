@@ -525,7 +525,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             antipodesMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     // Returning null keeps the default window frame and uses getInfoContents for
                     // the inside.
                     return null;
@@ -585,7 +585,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
         // This is skipped once a location is known, so a late connection does not move the maps
         // away from where onMapReady or the user put them.
@@ -623,15 +623,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override
-    public void onLocationChanged(Location arg0) {
+    public void onLocationChanged(Location location) {
         refreshLocation();
     }
 
