@@ -132,11 +132,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         setContentView(R.layout.activity_maps);
 
-        etLat = (EditText)findViewById(R.id.etLatitude);
-        etLong = (EditText)findViewById(R.id.etLongitude);
-        tvBaseMapInfo = (TextView)findViewById(R.id.tvBaseMapInfo);
-        tvAntipodesMapInfo = (TextView)findViewById(R.id.tvAntipodesMapInfo);
-        tvLatDir = (TextView)findViewById(R.id.tvLatDir);
+        etLat = findViewById(R.id.etLatitude);
+        etLong = findViewById(R.id.etLongitude);
+        tvBaseMapInfo = findViewById(R.id.tvBaseMapInfo);
+        tvAntipodesMapInfo = findViewById(R.id.tvAntipodesMapInfo);
+        tvLatDir = findViewById(R.id.tvLatDir);
         tvLatDir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if ("S".contentEquals(tvLatDir.getText())){
@@ -148,7 +148,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 }
             }
         });
-        tvLngDir = (TextView)findViewById(R.id.tvLngDir);
+        tvLngDir = findViewById(R.id.tvLngDir);
         tvLngDir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if ("W".contentEquals(tvLngDir.getText())){
@@ -233,7 +233,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        ImageButton ibGo = (ImageButton)findViewById(R.id.ibGo);
+        ImageButton ibGo = findViewById(R.id.ibGo);
         ibGo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A field that holds no number, such as an empty one or a lone "-", moves nothing.
@@ -256,11 +256,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        final ImageButton ibAutoFind = (ImageButton)findViewById(R.id.ibFindLandMass);
+        final ImageButton ibAutoFind = findViewById(R.id.ibFindLandMass);
         ibAutoFind.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Thread threadFindClosestLandMass;
-                ibAutoFind.setVisibility(v.INVISIBLE);
+                ibAutoFind.setVisibility(View.INVISIBLE);
                 final FindLandMassActivity aFindLand = new FindLandMassActivity();
                 // The land search runs on its own thread so the UI does not wait for it. It uses
                 // antipodalLocation as it is when the button is pressed.
@@ -283,7 +283,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        ImageButton ibSwitchMaps = (ImageButton)findViewById(R.id.ibSwitchMaps);
+        ImageButton ibSwitchMaps = findViewById(R.id.ibSwitchMaps);
         ibSwitchMaps.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The base map jumps to the antipodes map's camera target, and the antipodes map
@@ -299,7 +299,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        ImageButton ibDonate = (ImageButton)findViewById(R.id.ibDonate);
+        ImageButton ibDonate = findViewById(R.id.ibDonate);
         ibDonate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), DonationActivity.class);
@@ -314,13 +314,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        ivGoogleStaticMapTile = (ImageView)findViewById(R.id.ivGoogleStaticMapTile);
+        ivGoogleStaticMapTile = findViewById(R.id.ivGoogleStaticMapTile);
         ivGoogleStaticMapTile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
         });
 
-        ivLock = (ImageView)findViewById(R.id.ivLock);
+        ivLock = findViewById(R.id.ivLock);
         ivLock.setVisibility(View.INVISIBLE);
         ivLock.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -332,7 +332,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        ivUnlock = (ImageView)findViewById(R.id.ivUnlock);
+        ivUnlock = findViewById(R.id.ivUnlock);
         ivUnlock.setVisibility(View.VISIBLE);
         ivUnlock.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        ivLock2 = (ImageView)findViewById(R.id.ivLock2);
+        ivLock2 = findViewById(R.id.ivLock2);
         ivLock2.setVisibility(View.INVISIBLE);
         ivLock2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -352,7 +352,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        ivUnlock2 = (ImageView)findViewById(R.id.ivUnlock2);
+        ivUnlock2 = findViewById(R.id.ivUnlock2);
         ivUnlock2.setVisibility(View.VISIBLE);
         ivUnlock2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -361,7 +361,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        pbSearchMap = (ProgressBar)findViewById(R.id.pbLandSearch);
+        pbSearchMap = findViewById(R.id.pbLandSearch);
         pbSearchMap.setVisibility(View.INVISIBLE);
 
         SupportMapFragment baseMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.basemap);
