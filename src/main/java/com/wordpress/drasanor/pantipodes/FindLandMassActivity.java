@@ -43,11 +43,7 @@ public class FindLandMassActivity {
      */
     private int MAP_TILE_RADIUS_PX = (MAP_TILE_WIDTH_PX - 1)/2; //pixels either side of the tile centre
     private int MAP_TILE_CENTRE_PX = (MAP_TILE_WIDTH_PX + 1)/2; //centre pixel of the tile (1-based)
-    /**
-     * Sized for a 1x1 grid. Larger MAP_MAX_WIDTH_TILES values also need this array enlarged to
-     * width x width.
-     */
-    private Bitmap[][] bmMapArray = new Bitmap[1][1]; //array to be populated with tiles for search
+    private Bitmap[][] bmMapArray = new Bitmap[MAP_MAX_WIDTH_TILES][MAP_MAX_WIDTH_TILES]; //array to be populated with tiles for search
 
     //ANDROID UI ==============================================================
     private Handler mHandler = new Handler(); //needed to manipulate Google map UI
