@@ -613,8 +613,7 @@ public class FindLandMassActivity {
         // Near the poles this divisor approaches zero.
         double dNewLng = llSourceLoc.longitude + Math.toDegrees(dGndMetresPerPixelX * dPixDistX / (MapsActivity.MAP_EARTH_RADIUS * Math.cos(llSourceLoc.latitude * Math.PI / 180.0)));
 
-        LatLng llPixLoc = new LatLng(dNewLat, dNewLng);
-        return(llPixLoc);
+        return(new LatLng(dNewLat, dNewLng));
     }
 
     //convert pixel distance to km
@@ -622,8 +621,7 @@ public class FindLandMassActivity {
     {
         // The result is a ground distance scaled at the source latitude only.
         double dGndMetresPerPixelX = MapsActivity.MAP_METRES_PER_PIXEL_RATIO * Math.cos(llSourceLoc.latitude * Math.PI / 180.0) / Math.pow(2, iZoom);
-        double dDistKm = dDistPixels * dGndMetresPerPixelX / 1000.0;
-        return(dDistKm);
+        return(dDistPixels * dGndMetresPerPixelX / 1000.0);
     }
 
 

@@ -244,8 +244,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 } catch (NumberFormatException e) {
                     return;
                 }
-                LatLng vlocation = new LatLng(lat,lng);
-                zoomToLocation(vlocation, SETTING_ZOOM);
+                zoomToLocation(new LatLng(lat,lng), SETTING_ZOOM);
             }
         });
         ibGo.setOnLongClickListener(new View.OnLongClickListener() {
@@ -760,9 +759,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // A negative longitude gains 180 and a positive one loses 180, so the result never leaves
         // the valid range. 100 becomes -80 and -100 becomes 80.
         cLng = (oLng < 0) ? oLng + 180 : (180 - oLng) * -1;
-        LatLng calculatedAntipodalLocation = new LatLng(cLat, cLng);
-
-        return calculatedAntipodalLocation;
+        return new LatLng(cLat, cLng);
     }
 
     /**
